@@ -1,0 +1,129 @@
+package com.zalnotec.esigner.cert;
+
+import java.io.ByteArrayInputStream;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+/**
+ * This reads the current Windows user's certificate store through SunMSCAPI. Each call reloads the
+ * store, so it reflects certificates added or removed since the last call.
+ */
+public class CertificateService {
+
+    private static final String KEYSTORE_TYPE = "Windows-MY";
+    private static final String PROVIDER = "SunMSCAPI";
+    /**
+     * Example output: 2024-01-31T09:05:00.000+0700.
+     */
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+
+    public static class CertInfo {
+        public String alias;
+        public String subject;
+        public String serialNumber;
+        public String issuer;
+        public String validFrom;
+        public String validTo;
+
+        public String toJson() {
+            return "{" +
+                    "\"alias\":\"" + escape(alias) + "\"," +
+                    "\"subject\":\"" + escape(subject) + "\"," +
+                    "\"serialNumber\":\"" + escape(serialNumber) + "\"," +
+                    "\"issuer\":\"" + escape(issuer) + "\"," +
+                    "\"validFrom\":\"" + escape(validFrom) + "\"," +
+                    "\"validTo\":\"" + escape(validTo) + "\"" +
+                    "}";
+        }
+
+        /**
+         * Null becomes an empty string. Only double quotes are escaped.
+         */
+        private String escape(String s) {
+            if (s == null)
+                return "";
+            return s.replace("\"", "\\\"");
+        }
+    }
+
+    public List<CertInfo> listCertificates() throws Exception {
+        List<CertInfo> list = new ArrayList<>();
+        KeyStore ks = KeyStore.getInstance(KEYSTORE_TYPE, PROVIDER);
+        // The MSCAPI store takes no stream or password, so both arguments are null.
+        ks.load(null, null);
+
+        Enumeration<String> aliases = ks.aliases();
+        while (aliases.hasMoreElements()) {
+            String alias = aliases.nextElement();
+            // Only entries with a private key are listed. Certificates without a key are skipped.
+            if (ks.isKeyEntry(alias)) {
+                X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
+                CertInfo info = new CertInfo();
+                info.alias = alias;
+                info.subject = cert.getSubjectDN().getName();
+                // The serial is lowercase hex without leading zeros, so 255 becomes "ff". signHash
+                // matches serials in this same form, ignoring case.
+                info.serialNumber = cert.getSerialNumber().toString(16);
+                info.issuer = cert.getIssuerDN().getName();
+                info.validFrom = DATE_FORMAT.format(cert.getNotBefore());
+                info.validTo = DATE_FORMAT.format(cert.getNotAfter());
+                list.add(info);
+            }
+        }
+        return list;
+    }
+
+    public byte[] signHash(String certIdentifier, byte[] dataHash) throws Exception {
+        KeyStore ks = KeyStore.getInstance(KEYSTORE_TYPE, PROVIDER);
+        ks.load(null, null);
+
+        // Search by alias or serial number
+        String targetAlias = certIdentifier;
+        // An exact alias match wins. Serials are searched only when no alias equals the
+        // identifier, and the first matching serial is used.
+        if (!ks.containsAlias(certIdentifier)) {
+            Enumeration<String> aliases = ks.aliases();
+            boolean found = false;
+            while (aliases.hasMoreElements()) {
+                String alias = aliases.nextElement();
+                X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
+                if (cert.getSerialNumber().toString(16).equalsIgnoreCase(certIdentifier)) {
+                    targetAlias = alias;
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                throw new Exception("Certificate not found for identifier: " + certIdentifier);
+            }
+        }
+
+        PrivateKey privateKey = (PrivateKey) ks.getKey(targetAlias, null);
+
+        // SHA256withRSA digests its input itself, so dataHash is hashed again before signing.
+        // verify uses the same algorithm, so the two agree.
+        Signature sig = Signature.getInstance("SHA256withRSA", PROVIDER);
+        sig.initSign(privateKey);
+        sig.update(dataHash);
+        return sig.sign();
+    }
+
+    public boolean verify(byte[] dataHash, byte[] signature, byte[] certBytes) throws Exception {
+        CertificateFactory cf = CertificateFactory.getInstance("X.509");
+        // certBytes must hold one X.509 certificate. Verification uses the default provider, not
+        // MSCAPI.
+        X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certBytes));
+
+        Signature sig = Signature.getInstance("SHA256withRSA");
+        sig.initVerify(cert.getPublicKey());
+        sig.update(dataHash);
+        return sig.verify(signature);
+    }
+}
