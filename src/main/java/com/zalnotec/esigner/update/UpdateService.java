@@ -140,6 +140,8 @@ public class UpdateService {
             if (latest.exists()) latest.delete();
             File update = new File("update.bat");
             if (update.exists()) update.delete();
+            File version = new File("version.latest");
+            if (version.exists()) version.delete();
         } finally {
             if (zipFile.exists()) zipFile.delete();
         }
@@ -271,7 +273,7 @@ public class UpdateService {
             pw.println("if exist \"" + jarPathWin + "\" move /y \"" + jarPathWin + "\" \"" + bakPathWin + "\"");
             pw.println("if exist \"" + latestPathWin + "\" move /y \"" + latestPathWin + "\" \"" + jarPathWin + "\"");
             pw.println("if exist \"version.latest\" move /y \"version.latest\" \"version.lax\"");
-            pw.println("set \"EXE_PATH=%~dp0laxixa-signer.exe\"");
+            pw.println("set \"EXE_PATH=%~dp0zalnotec-signer.exe\"");
             pw.println("set \"JRE_PATH=%~dp0java\\bin\\javaw.exe\"");
             pw.println("if exist \"%EXE_PATH%\" (");
             pw.println("    start \"\" \"%EXE_PATH%\"");
