@@ -83,8 +83,9 @@ class MainTest {
         for (Component c : container.getComponents()) {
             if (type.isInstance(c) && (!(c instanceof JButton) || ((JButton) c).getText().equals(text)))
                 return type.cast(c);
-            if (c instanceof Container && find((Container) c, type, text) != null)
-                return find((Container) c, type, text);
+            T inner = c instanceof Container ? find((Container) c, type, text) : null;
+            if (inner != null)
+                return inner;
         }
         return null;
     }

@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
  * Shared test steps. Tests run in target/test-work, the install folder the code resolves against.
  */
 public class TestSupport {
-    public static final String[] INSTALL_FILES = { "config.properties", "version.lax", "version.latest", "update.bat",
+    private static final String[] INSTALL_FILES = { "config.properties", "version.lax", "version.latest", "update.bat",
             "latest.zip", "lib/latest.jar", "lib/zalnotec-signer.jar.bak", "zalnotec-signer.exe" };
 
     public static void cleanInstallFolder() {
@@ -33,7 +33,7 @@ public class TestSupport {
      * Fills the certificate store stand-in as a user would with keytool: two certificates with keys
      * (an-nguyen, binh-tran) and one without (test-ca).
      */
-    public static synchronized void fillStore() throws Exception {
+    public static void fillStore() throws Exception {
         File store = new File("windows-my.p12").getAbsoluteFile();
         System.setProperty("mscapi.store", store.getPath());
         if (store.exists())
