@@ -1,10 +1,11 @@
 // Stand-in for SunMSCAPI, the provider of Windows JDKs over the Windows certificate store; this machine
 // has none. It offers only what CertificateService asks of it: KeyStore "Windows-MY" and Signature
-// "SHA256withRSA". The store is a PKCS12 file filled with keytool: system property mscapi.store
+// "NONEwithRSA" (signing a SHA-256 digest). The store is a PKCS12 file filled with keytool: system property mscapi.store
 // (default ~/windows-my.p12), password mscapi.password (default changeit). Registered through
 // stubs/java.security; never packed into the program's jar.
 package mscapi;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,7 +29,7 @@ public class SunMSCAPI extends Provider {
     public SunMSCAPI() {
         super("SunMSCAPI", 1.0, "Stand-in for the Windows certificate store");
         put("KeyStore.Windows-MY", WindowsMy.class.getName());
-        put("Signature.SHA256withRSA", RsaSha256.class.getName());
+        put("Signature.NONEwithRSA", RsaDigest.class.getName());
     }
 
     static char[] password() {
@@ -101,21 +102,39 @@ public class SunMSCAPI extends Provider {
     }
 
     /**
-     * Hands on to the JDK's own SHA256withRSA.
+     * NONEwithRSA as MSCAPI signs: the data is a digest, its length names the digest algorithm, and
+     * the signature holds that algorithm's DigestInfo. Only SHA-256 (32 bytes) is offered; the RSA
+     * step is handed on to the JDK's own NONEwithRSA.
      */
-    public static class RsaSha256 extends SignatureSpi {
+    public static class RsaDigest extends SignatureSpi {
+        private static final byte[] SHA256_DIGEST_INFO = { 0x30, 0x31, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86,
+                0x48, 0x01, 0x65, 0x03, 0x04, 0x02, 0x01, 0x05, 0x00, 0x04, 0x20 };
+        private final ByteArrayOutputStream digest = new ByteArrayOutputStream();
         private final Signature jdk;
 
-        public RsaSha256() throws Exception {
-            jdk = Signature.getInstance("SHA256withRSA", "SunRsaSign");
+        public RsaDigest() throws Exception {
+            jdk = Signature.getInstance("NONEwithRSA", "SunJCE");
         }
 
-        protected void engineInitSign(PrivateKey key) throws java.security.InvalidKeyException { jdk.initSign(key); }
-        protected void engineInitVerify(PublicKey key) throws java.security.InvalidKeyException { jdk.initVerify(key); }
-        protected void engineUpdate(byte b) throws SignatureException { jdk.update(b); }
-        protected void engineUpdate(byte[] b, int off, int len) throws SignatureException { jdk.update(b, off, len); }
-        protected byte[] engineSign() throws SignatureException { return jdk.sign(); }
-        protected boolean engineVerify(byte[] sig) throws SignatureException { return jdk.verify(sig); }
+        protected void engineInitSign(PrivateKey key) throws java.security.InvalidKeyException {
+            digest.reset();
+            jdk.initSign(key);
+        }
+
+        protected void engineUpdate(byte b) { digest.write(b); }
+        protected void engineUpdate(byte[] b, int off, int len) { digest.write(b, off, len); }
+
+        protected byte[] engineSign() throws SignatureException {
+            if (digest.size() != 32)
+                throw new SignatureException("Message digest length is not supported");
+            jdk.update(SHA256_DIGEST_INFO);
+            jdk.update(digest.toByteArray());
+            digest.reset();
+            return jdk.sign();
+        }
+
+        protected void engineInitVerify(PublicKey key) { throw unsupported(); }
+        protected boolean engineVerify(byte[] sig) { throw unsupported(); }
         protected void engineSetParameter(String param, Object value) { throw unsupported(); }
         protected Object engineGetParameter(String param) { throw unsupported(); }
         protected AlgorithmParameters engineGetParameters() { return null; }

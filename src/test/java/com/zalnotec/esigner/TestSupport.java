@@ -41,7 +41,7 @@ public class TestSupport {
         File other = new File("ca.p12");
         other.delete();
         keytool("-genkeypair", "-keyalg", "RSA", "-keystore", store.getPath(), "-alias", "an-nguyen", "-dname", "CN=An Nguyen");
-        keytool("-genkeypair", "-keyalg", "RSA", "-keystore", store.getPath(), "-alias", "binh-tran", "-dname", "CN=Binh Tran");
+        keytool("-genkeypair", "-keyalg", "RSA", "-keystore", store.getPath(), "-alias", "binh-tran", "-dname", "CN=Binh Tran, O=Cong ty \\\"Sao Mai\\\"");
         keytool("-genkeypair", "-keyalg", "RSA", "-keystore", other.getPath(), "-alias", "ca", "-dname", "CN=Test CA");
         keytool("-exportcert", "-keystore", other.getPath(), "-alias", "ca", "-file", "ca.cer");
         keytool("-importcert", "-keystore", store.getPath(), "-alias", "test-ca", "-file", "ca.cer", "-noprompt");

@@ -158,9 +158,9 @@ public class ApiService {
     }
 
     /**
-     * Only double quotes are escaped, as in CertInfo.toJson.
+     * Backslashes and double quotes are escaped, as in CertInfo.toJson.
      */
     private static String error(String message) {
-        return "{\"error\":\"" + message.replace("\"", "\\\"") + "\"}";
+        return "{\"error\":\"" + message.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}";
     }
 }

@@ -23,6 +23,11 @@ public class CertificateService {
      * Example output: 2024-01-31T09:05:00.000+0700.
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+    /**
+     * The DER start of a SHA-256 DigestInfo, which an RSA signature holds before the hash itself.
+     */
+    private static final byte[] SHA256_DIGEST_INFO = { 0x30, 0x31, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86, 0x48,
+            0x01, 0x65, 0x03, 0x04, 0x02, 0x01, 0x05, 0x00, 0x04, 0x20 };
 
     public static class CertInfo {
         public String alias;
@@ -44,12 +49,12 @@ public class CertificateService {
         }
 
         /**
-         * Null becomes an empty string. Only double quotes are escaped.
+         * Null becomes an empty string. Backslashes and double quotes are escaped.
          */
         private String escape(String s) {
             if (s == null)
                 return "";
-            return s.replace("\"", "\\\"");
+            return s.replace("\\", "\\\\").replace("\"", "\\\"");
         }
     }
 
@@ -107,9 +112,9 @@ public class CertificateService {
 
         PrivateKey privateKey = (PrivateKey) ks.getKey(targetAlias, null);
 
-        // SHA256withRSA digests its input itself, so dataHash is hashed again before signing.
-        // verify uses the same algorithm, so the two agree.
-        Signature sig = Signature.getInstance("SHA256withRSA", PROVIDER);
+        // dataHash is a SHA-256 digest already. MSCAPI's NONEwithRSA signs a digest as it is, taking
+        // the digest algorithm from its length, so the signature covers the original data.
+        Signature sig = Signature.getInstance("NONEwithRSA", PROVIDER);
         sig.initSign(privateKey);
         sig.update(dataHash);
         return sig.sign();
@@ -121,8 +126,10 @@ public class CertificateService {
         // MSCAPI.
         X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certBytes));
 
-        Signature sig = Signature.getInstance("SHA256withRSA");
+        // The default provider's NONEwithRSA adds no DigestInfo, so the SHA-256 one goes first.
+        Signature sig = Signature.getInstance("NONEwithRSA");
         sig.initVerify(cert.getPublicKey());
+        sig.update(SHA256_DIGEST_INFO);
         sig.update(dataHash);
         return sig.verify(signature);
     }

@@ -40,7 +40,7 @@ public class UpdateService {
 
                     if (latestVersion != null && isNewer(latestVersion, currentVersion)) {
                         System.out.println("New version available: " + latestVersion);
-                        downloadAndPrepareUpdate();
+                        downloadAndPrepareUpdate(manual);
                     } else if (manual) {
                         JOptionPane.showMessageDialog(null,
                                 "Ứng dụng đang ở phiên bản mới nhất (" + currentVersion + ").",
@@ -107,7 +107,7 @@ public class UpdateService {
         return false;
     }
 
-    private void downloadAndPrepareUpdate() {
+    private void downloadAndPrepareUpdate(boolean manual) {
         File zipFile = new File("latest.zip");
         try {
             System.out.println("Downloading update...");
@@ -142,6 +142,12 @@ public class UpdateService {
             if (update.exists()) update.delete();
             File version = new File("version.latest");
             if (version.exists()) version.delete();
+            if (manual) {
+                JOptionPane.showMessageDialog(null,
+                        "Không thể cập nhật: " + e.getMessage(),
+                        "Lỗi",
+                        JOptionPane.ERROR_MESSAGE);
+            }
         } finally {
             if (zipFile.exists()) zipFile.delete();
         }
@@ -150,7 +156,7 @@ public class UpdateService {
     private boolean verifyChecksum(File file) throws Exception {
         String expectedChecksum = fetchExpectedChecksum();
         if (expectedChecksum == null) {
-            return true;
+            return false;
         }
         String actualChecksum = calculateChecksum(file);
         return expectedChecksum.equalsIgnoreCase(actualChecksum);
@@ -174,7 +180,7 @@ public class UpdateService {
                 is.close();
             }
         } catch (Exception e) {
-            // Checksum not available: verification is skipped
+            // Checksum not available: verification fails
             return null;
         }
         return null;
@@ -225,6 +231,10 @@ public class UpdateService {
             File baseDir = new File(".").getCanonicalFile();
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
+                // Only the files update.bat moves are taken; nothing else in the archive is checked.
+                if (!entry.getName().equals("latest.jar") && !entry.getName().equals("version.latest")) {
+                    continue;
+                }
                 File distFile = resolveInside(baseDir, entry.getName());
                 // If the entry is latest.jar, we extract it as lib/latest.jar
                 if (entry.getName().equals("latest.jar")) {

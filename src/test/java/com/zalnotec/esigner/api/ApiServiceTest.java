@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
@@ -29,6 +31,7 @@ class ApiServiceTest {
     private static int port;
     private static ApiService api;
     private static X509Certificate anCert;
+    private static PrivateKey anKey;
 
     @BeforeAll
     static void start() throws Exception {
@@ -41,6 +44,7 @@ class ApiServiceTest {
             is.close();
         }
         anCert = (X509Certificate) store.getCertificate("an-nguyen");
+        anKey = (PrivateKey) store.getKey("an-nguyen", "changeit".toCharArray());
         port = TestSupport.freePort();
         api = new ApiService(port, new CertificateService());
         api.start();
@@ -74,7 +78,8 @@ class ApiServiceTest {
         assertTrue(answer.startsWith("200 [{"), answer);
         assertTrue(answer.contains("\"alias\":\"an-nguyen\",\"subject\":\"CN=An Nguyen\",\"serialNumber\":\""
                 + anCert.getSerialNumber().toString(16) + "\""), answer);
-        assertTrue(answer.contains("\"alias\":\"binh-tran\""), answer);
+        // The store prints this subject as CN=Binh Tran, O="Cong ty \"Sao Mai\"".
+        assertTrue(answer.contains("\"alias\":\"binh-tran\",\"subject\":\"CN=Binh Tran, O=\\\"Cong ty \\\\\\\"Sao Mai\\\\\\\"\\\"\""), answer);
         assertFalse(answer.contains("test-ca"), answer);
     }
 
@@ -83,6 +88,19 @@ class ApiServiceTest {
         String hash = hash("Hợp đồng số 1");
         assertEquals("200 {\"valid\":true}", verify(hash, sign("an-nguyen", hash)));
         assertEquals("200 {\"valid\":true}", verify(hash, sign(anCert.getSerialNumber().toString(16).toUpperCase(), hash)));
+    }
+
+    @Test
+    void signaturesCoverTheDataItself() throws Exception {
+        byte[] data = "Hợp đồng số 1".getBytes(StandardCharsets.UTF_8);
+        Signature jdk = Signature.getInstance("SHA256withRSA");
+        jdk.initVerify(anCert.getPublicKey());
+        jdk.update(data);
+        assertTrue(jdk.verify(Base64.getDecoder().decode(sign("an-nguyen", hash("Hợp đồng số 1")))));
+
+        jdk.initSign(anKey);
+        jdk.update(data);
+        assertEquals("200 {\"valid\":true}", verify(hash("Hợp đồng số 1"), Base64.getEncoder().encodeToString(jdk.sign())));
     }
 
     @Test

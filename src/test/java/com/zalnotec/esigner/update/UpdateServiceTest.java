@@ -78,6 +78,9 @@ class UpdateServiceTest {
             zos.write(NEW_JAR);
             zos.putNextEntry(new ZipEntry("version.latest"));
             zos.write("1.10".getBytes(StandardCharsets.UTF_8));
+            // Not covered by the checksum, so never taken.
+            zos.putNextEntry(new ZipEntry("zalnotec-signer.exe"));
+            zos.write(NEW_JAR);
         } finally {
             zos.close();
         }
@@ -109,26 +112,30 @@ class UpdateServiceTest {
         assertTrue(question.contains("khởi động lại"), question);
         assertArrayEquals(NEW_JAR, Files.readAllBytes(new File("lib/latest.jar").toPath()));
         assertTrue(new File("version.latest").exists());
+        assertFalse(new File("zalnotec-signer.exe").exists());
         String script = new String(Files.readAllBytes(new File("update.bat").toPath()), StandardCharsets.UTF_8);
         assertTrue(script.contains("%~dp0zalnotec-signer.exe"), script);
     }
 
     @Test
-    void aWrongChecksumLeavesNothingBehind() throws Exception {
+    void aWrongOrMissingChecksumLeavesNothingBehind() throws Exception {
         versions("1.9", "1.10");
-        files.put("/checksum.txt", "0000  latest.jar\n".getBytes(StandardCharsets.UTF_8));
-        new UpdateService(config).checkForUpdates(false);
+        for (byte[] checksum : new byte[][] { "0000  latest.jar\n".getBytes(StandardCharsets.UTF_8), null }) {
+            files.put("/checksum.txt", checksum);
+            requested.clear();
+            new UpdateService(config).checkForUpdates(false);
 
-        // The files are extracted before the checksum is asked for; once asked, they must go again.
-        for (int i = 0; i < 200 && !requested.contains("/checksum.txt"); i++) {
-            Thread.sleep(50);
+            // The files are extracted before the checksum is asked for; once asked, they must go again.
+            for (int i = 0; i < 200 && !requested.contains("/checksum.txt"); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(requested.contains("/checksum.txt"));
+            for (int i = 0; i < 200 && leftOver() != null; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(null, leftOver());
+            assertFalse(new File("update.bat").exists());
         }
-        assertTrue(requested.contains("/checksum.txt"));
-        for (int i = 0; i < 200 && leftOver() != null; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(null, leftOver());
-        assertFalse(new File("update.bat").exists());
     }
 
     private static String leftOver() {
