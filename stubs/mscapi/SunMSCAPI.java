@@ -1,8 +1,8 @@
 // Stand-in for SunMSCAPI, the provider of Windows JDKs over the Windows certificate store; this machine
 // has none. It offers only what CertificateService asks of it: KeyStore "Windows-MY" and Signature
-// "NONEwithRSA" (signing a SHA-256 digest). The store is a PKCS12 file filled with keytool: system property mscapi.store
-// (default ~/windows-my.p12), password mscapi.password (default changeit). Registered through
-// stubs/java.security; never packed into the program's jar.
+// "NONEwithRSA" (signing a SHA-256 digest). The store is a PKCS12 file filled with keytool: system
+// property mscapi.store (default ~/windows-my.p12), password mscapi.password (default changeit).
+// Registered through stubs/java.security; never packed into the program's jar.
 package mscapi;
 
 import java.io.ByteArrayOutputStream;
