@@ -235,13 +235,13 @@ public class UpdateService {
                 if (!entry.getName().equals("latest.jar") && !entry.getName().equals("version.latest")) {
                     continue;
                 }
-                File distFile = resolveInside(baseDir, entry.getName());
+                File destFile = resolveInside(baseDir, entry.getName());
                 // If the entry is latest.jar, we extract it as lib/latest.jar
                 if (entry.getName().equals("latest.jar")) {
-                    distFile = new File(LATEST_JAR);
+                    destFile = new File(LATEST_JAR);
                 }
                 
-                OutputStream os = new FileOutputStream(distFile);
+                OutputStream os = new FileOutputStream(destFile);
                 try {
                     byte[] buffer = new byte[4096];
                     int n;
