@@ -10,8 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
@@ -77,7 +77,7 @@ public class UpdateService {
 
     private String fetchLatestVersion() throws IOException {
         URL url = new URL(configManager.getVersionLink());
-        InputStream is = ((HttpURLConnection) url.openConnection()).getInputStream();
+        InputStream is = url.openConnection().getInputStream();
         try {
             Scanner scanner = new Scanner(is);
             try {
@@ -164,7 +164,7 @@ public class UpdateService {
 
     private String fetchExpectedChecksum() throws IOException {
         URL url = new URL(configManager.getChecksumLink());
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        URLConnection conn = url.openConnection();
         try {
             InputStream is = conn.getInputStream();
             try {
